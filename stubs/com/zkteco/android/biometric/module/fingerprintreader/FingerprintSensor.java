@@ -91,7 +91,7 @@ public class FingerprintSensor {
                     return;
                 }
             }
-        });
+        }, "ZKTeco capture");
         captureThread = thread;
         thread.start();
     }

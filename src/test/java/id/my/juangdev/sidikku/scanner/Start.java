@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -75,21 +74,21 @@ public class Start {
         return device;
     }
 
-    static ShadowWebView web(MainActivity activity) {
+    static WebView webView(MainActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
-        return shadowOf((WebView) content.getChildAt(0));
+        return (WebView) content.getChildAt(0);
     }
 
     /** Presses the page's scan button. */
     static void scan(MainActivity activity) {
-        ((MainActivity.AndroidScannerBridge) web(activity).getJavascriptInterface("RajaAndroidScanner"))
-                .captureFingerprint();
+        Object bridge = shadowOf(webView(activity)).getJavascriptInterface("RajaAndroidScanner");
+        ((MainActivity.AndroidScannerBridge) bridge).captureFingerprint();
     }
 
     /** Runs the main looper in step with real time until the page has its answer, and returns it. */
     static JSONObject answer(MainActivity activity) throws Exception {
         String script;
-        while ((script = web(activity).getLastEvaluatedJavascript()) == null) {
+        while ((script = shadowOf(webView(activity)).getLastEvaluatedJavascript()) == null) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
