@@ -13,18 +13,19 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.PermissionRequest;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import androidx.core.app.ActivityCompat;
 import asia.kanopi.uareu4500library.Fingerprint;
 import com.zkteco.android.biometric.module.fingerprintreader.FingerprintSensor;
-import java.io.ByteArrayInputStream;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,12 +65,16 @@ public class MainActivityTest {
         assertTrue(answer.getString("message"), answer.getString("message").startsWith(start));
     }
 
-    /** Waits until the ZKTeco stand-in captures, the way a user waits for the reader's light. */
-    private static void awaitCapture() throws InterruptedException {
-        while (Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("ZKTeco capture"))) {
-            Thread.sleep(10);
-        }
+    private static Set<Thread> captureThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("ZKTeco capture")).collect(Collectors.toSet());
+    }
+
+    /** Presses scan and waits until the ZKTeco stand-in captures, as a user waits for the reader. */
+    private static void scanUntilCapturing(MainActivity activity) throws InterruptedException {
+        Set<Thread> earlier = captureThreads();
+        scan(activity);
+        while (earlier.containsAll(captureThreads())) Thread.sleep(10);
     }
 
     /** The system's answer to a USB permission request. */
@@ -153,8 +158,7 @@ public class MainActivityTest {
 
         shadowOf(usbManager()).addOrUpdateUsbDevice(zk, true);
         MainActivity unplugged = launch().get();
-        scan(unplugged);
-        awaitCapture();
+        scanUntilCapturing(unplugged);
         shadowOf(usbManager()).removeUsbDevice(zk);
         assertMessage("Koneksi USB OTG ke ZKTeco terputus.", answer(unplugged));
 
@@ -225,8 +229,7 @@ public class MainActivityTest {
     public void closeStopsReadersAndReceiver() throws Exception {
         UsbDevice zk = attach(VID_ZKTECO, true);
         ActivityController<MainActivity> zkteco = launch();
-        scan(zkteco.get());
-        awaitCapture();
+        scanUntilCapturing(zkteco.get());
         zkteco.destroy();
         assertFalse(shadowOf(zkteco.get().getApplication()).hasReceiverForIntent(new Intent(USB_PERMISSION)));
 
