@@ -38,11 +38,15 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String USB_PERMISSION = "id.my.juangdev.sidikku.scanner.USB_PERMISSION";
+    /** A finger 300 by 400, each row as grey as its number. */
     private final byte[] finger = new byte[300 * 400];
+
+    {
+        for (int i = 0; i < finger.length; i++) finger[i] = (byte) (i / 300);
+    }
 
     @Before
     public void noFinger() {
-        for (int i = 0; i < finger.length; i++) finger[i] = (byte) (i / 300);
         FingerprintSensor.finger = null;
         Fingerprint.finger = null;
     }
