@@ -1,15 +1,9 @@
-// Stand-in for the ZKTeco biometric SDK, which no registry serves (see README): its log levels.
+// Stand-in for the ZKTeco biometric SDK, which no registry serves (see README): it writes no log,
+// so the levels are taken and have nothing to set.
 package com.zkteco.android.biometric.core.utils;
 
 public class LogHelper {
-    private static int level;
-    private static int ndkLevel;
+    public static void setLevel(int level) {}
 
-    public static void setLevel(int level) {
-        LogHelper.level = level;
-    }
-
-    public static void setNDKLogLevel(int level) {
-        ndkLevel = level;
-    }
+    public static void setNDKLogLevel(int level) {}
 }

@@ -35,9 +35,7 @@ public class FingerprintSensor {
     }
 
     public void open(int index) throws FingerprintException {
-        UsbDevice device = attached();
-        if (device == null) throw new FingerprintException("USB device not found");
-        open(device);
+        open(attached());
     }
 
     public void openAndReboot(int index) throws FingerprintException {
