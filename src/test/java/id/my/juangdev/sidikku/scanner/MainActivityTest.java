@@ -56,12 +56,16 @@ public class MainActivityTest {
         ActivityCompat.setPermissionCompatDelegate(null);
     }
 
+    /** Reads the image that the page got, which has the finger's size. */
     private static BufferedImage image(JSONObject answer, String type) throws Exception {
         assertTrue(answer.toString(), answer.getBoolean("ok"));
         String prefix = "data:image/" + type + ";base64,";
         assertTrue(answer.getString("image").startsWith(prefix));
         String base64 = answer.getString("image").substring(prefix.length());
-        return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
+        assertEquals(300, image.getWidth());
+        assertEquals(400, image.getHeight());
+        return image;
     }
 
     private static void assertMessage(String start, JSONObject answer) throws Exception {
@@ -129,10 +133,7 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
         scan(activity);
 
-        BufferedImage png = image(answer(activity), "png");
-        assertEquals(300, png.getWidth());
-        assertEquals(400, png.getHeight());
-        assertEquals(0xFF050505, png.getRGB(7, 5));
+        assertEquals(0xFF050505, image(answer(activity), "png").getRGB(7, 5));
     }
 
     @Test
@@ -181,10 +182,7 @@ public class MainActivityTest {
         attach(VID_DIGITAL_PERSONA, true);
         MainActivity activity = launch().get();
         scan(activity);
-
-        BufferedImage jpeg = image(answer(activity), "jpeg");
-        assertEquals(300, jpeg.getWidth());
-        assertEquals(400, jpeg.getHeight());
+        image(answer(activity), "jpeg");
     }
 
     @Test
