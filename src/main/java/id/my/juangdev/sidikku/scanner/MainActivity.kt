@@ -45,10 +45,10 @@ class MainActivity : AppCompatActivity() {
     private var zkSensor: FingerprintSensor? = null
     private val zkLock = Any()
     /**
-     * Reset per attempt in startZktecoCapture, so each capture sends at most one result to the
+     * Replaced per attempt in startZktecoCapture, so each capture sends at most one result to the
      * page.
      */
-    private val zkCaptureHandled = AtomicBoolean(false)
+    private var zkCaptureHandled = AtomicBoolean(false)
     private var zkTimeoutRunnable: Runnable? = null
     private var pendingZkDevice: UsbDevice? = null
     private var usbReceiverRegistered = false
@@ -98,8 +98,12 @@ class MainActivity : AppCompatActivity() {
             // Methods called from JavaScript do not run on the main thread, so all work is moved
             // onto it.
             runOnUiThread {
+                // Only the page's own origin may scan; a page navigated to elsewhere gets nothing.
+                if (!isTargetOrigin(webView.url?.let(Uri::parse))) return@runOnUiThread
                 try {
                     cancelZkTimeout()
+                    // Ends any earlier ZKTeco attempt, so its late callbacks report nothing.
+                    zkCaptureHandled.set(true)
                     // Stops any running DigitalPersona scan before a new attempt, whichever reader
                     // is used next.
                     try { fingerprint?.turnOffReader() } catch (_: Throwable) {}
@@ -193,9 +197,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startZktecoCapture(device: UsbDevice) {
-        zkCaptureHandled.set(false)
+        zkCaptureHandled = AtomicBoolean(false)
+        // This attempt's callbacks keep its own flag and timeout.
+        val zkCaptureHandled = zkCaptureHandled
         cancelZkTimeout()
-        zkTimeoutRunnable = Runnable {
+        val zkTimeout = Runnable {
             // Whichever of timeout, image, USB exception or setup failure claims this flag first
             // reports the one result; the later ones do nothing.
             if (zkCaptureHandled.compareAndSet(false, true)) {
@@ -207,8 +213,8 @@ class MainActivity : AppCompatActivity() {
                 )
             }
         }
-        // Non-null because it was assigned just above.
-        mainHandler.postDelayed(zkTimeoutRunnable!!, ZK_CAPTURE_TIMEOUT_MS)
+        zkTimeoutRunnable = zkTimeout
+        mainHandler.postDelayed(zkTimeout, ZK_CAPTURE_TIMEOUT_MS)
 
         Thread {
             try {
@@ -248,7 +254,7 @@ class MainActivity : AppCompatActivity() {
                         // real image or the timeout.
                         if (fpImage == null || fpImage.isEmpty()) return
                         if (!zkCaptureHandled.compareAndSet(false, true)) return
-                        cancelZkTimeout()
+                        mainHandler.removeCallbacks(zkTimeout)
                         try {
                             val imgWidth = sensor.imageWidth
                             val imgHeight = sensor.imageHeight
@@ -296,7 +302,7 @@ class MainActivity : AppCompatActivity() {
                 })
                 sensor.SetFingerprintExceptionListener {
                     if (zkCaptureHandled.compareAndSet(false, true)) {
-                        cancelZkTimeout()
+                        mainHandler.removeCallbacks(zkTimeout)
                         Thread { stopZktecoSensor() }.start()
                         sendToWeb(
                             false,
@@ -308,7 +314,7 @@ class MainActivity : AppCompatActivity() {
                 sensor.startCapture(0)
             } catch (t: Throwable) {
                 if (zkCaptureHandled.compareAndSet(false, true)) {
-                    cancelZkTimeout()
+                    mainHandler.removeCallbacks(zkTimeout)
                     // Already on a background thread, so the sensor is stopped directly.
                     stopZktecoSensor()
                     sendToWeb(
@@ -461,6 +467,8 @@ class MainActivity : AppCompatActivity() {
         val json = JSONObject.quote(payload.toString())
         // Callable from any thread; the WebView is only touched on the main thread.
         runOnUiThread {
+            // A result is kept from any page of another origin.
+            if (!isTargetOrigin(webView.url?.let(Uri::parse))) return@runOnUiThread
             // The guard skips the call without a script error when the page has not defined the
             // callback yet.
             webView.evaluateJavascript(

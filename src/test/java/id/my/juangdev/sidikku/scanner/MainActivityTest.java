@@ -126,11 +126,19 @@ public class MainActivityTest {
 
     @Test
     public void zktecoScanSendsPngOfTheFinger() throws Exception {
-        FingerprintSensor.finger = finger;
         Fingerprint.finger = finger;
         attach(VID_DIGITAL_PERSONA, true);
         attach(VID_ZKTECO, true);
         MainActivity activity = launch().get();
+        Set<Thread> earlier = captureThreads();
+        scanUntilCapturing(activity);
+        webView(activity).loadUrl("https://other.example");
+        FingerprintSensor.finger = finger;
+        while (!earlier.containsAll(captureThreads())) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("another origin got the finger", shadowOf(webView(activity)).getLastEvaluatedJavascript());
+
+        webView(activity).loadUrl("https://scanner.example");
         scan(activity);
 
         assertEquals(0xFF050505, image(answer(activity), "png").getRGB(7, 5));
@@ -196,6 +204,11 @@ public class MainActivityTest {
     @Test
     public void noReaderIsReported() throws Exception {
         MainActivity activity = launch().get();
+        webView(activity).loadUrl("https://other.example");
+        scan(activity);
+        assertNull("another origin scanned", shadowOf(webView(activity)).getLastEvaluatedJavascript());
+
+        webView(activity).loadUrl("https://scanner.example");
         scan(activity);
         assertMessage("Alat scanner belum terdeteksi di USB OTG.", answer(activity));
     }
